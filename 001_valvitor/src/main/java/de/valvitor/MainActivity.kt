@@ -1,0 +1,104 @@
+package de.valvitor
+
+import android.Manifest
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
+import dagger.hilt.android.AndroidEntryPoint
+import de.valvitor.notifications.HarheimerNotifications
+import de.valvitor.repositories.AuthRepository
+import de.valvitor.repositories.PushTokenRepository
+import javax.inject.Inject
+import kotlinx.coroutines.launch
+
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+    companion object {
+        const val EXTRA_NOTIFICATION_ROUTE = "de.valvitor.extra.NOTIFICATION_ROUTE"
+        const val EXTRA_NEWS_ID = "de.valvitor.extra.NEWS_ID"
+        const val EXTRA_NOTIFICATION_TYPE = "de.valvitor.extra.NOTIFICATION_TYPE"
+    }
+
+    @Inject
+    lateinit var authRepository: AuthRepository
+
+    @Inject
+    lateinit var pushTokenRepository: PushTokenRepository
+
+    /**
+     * This is Compose state, so setting it recomposes App. Resetting it to null after use lets the
+     * same route arrive again and still trigger navigation.
+     */
+    private var notificationRoute by mutableStateOf<String?>(null)
+
+    /**
+     * Registered as a field because registerForActivityResult must be called before the activity
+     * reaches STARTED.
+     */
+    private val notificationPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        Log.i("NOTIFICATIONS", "POST_NOTIFICATIONS granted=$granted")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestNotificationPermissionIfNeeded()
+        notificationRoute = extractNotificationRoute(intent)
+        setContent {
+            App(
+                route = notificationRoute,
+                onRouteHandled = { notificationRoute = null }
+            )
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the launching intent so that later reads of intent see this newer one.
+        setIntent(intent)
+        notificationRoute = extractNotificationRoute(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume, so registerCurrentDevice is called each time a signed-in user
+        // returns.
+        syncPushTokenWhenSignedIn()
+    }
+
+    private fun syncPushTokenWhenSignedIn() {
+        // Either an access token or a refresh token counts as signed in. With neither, no device
+        // is registered.
+        if (authRepository.getToken().isNullOrBlank() &&
+            authRepository.getRefreshToken().isNullOrBlank()
+        ) return
+
+        lifecycleScope.launch {
+            pushTokenRepository.registerCurrentDevice()
+        }
+    }
+
+    private fun extractNotificationRoute(intent: Intent?): String? {
+        val route = intent?.getStringExtra(EXTRA_NOTIFICATION_ROUTE)
+        // A blank route is treated the same as no route.
+        if (!route.isNullOrBlank()) return route
+        return null
+    }
+
+    private fun requestNotificationPermissionIfNeeded() {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Older versions
+        // need no request.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
+        if (HarheimerNotifications.hasNotificationPermission(this)) return
+        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+}

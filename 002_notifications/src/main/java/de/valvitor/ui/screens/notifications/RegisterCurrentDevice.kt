@@ -1,0 +1,12 @@
+package de.valvitor.ui.screens.notifications
+
+/**
+ * As a Function0 it can be passed wherever a () -> Unit callback is expected.
+ */
+internal class RegisterCurrentDevice(
+    private val receiver: NotificationSettingsViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        receiver.registerCurrentDevice()
+    }
+}
