@@ -17,8 +17,8 @@ import okhttp3.OkHttpClient
  * Hilt injects the fields during super.onCreate(), and newImageLoader reads okHttpClient, so no
  * image may load before onCreate.
  */
-@HiltAndroidApp
-class HarheimerApplication : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class HarheimerApplication : Hilt_HarheimerApplication(), ImageLoaderFactory {
     @Inject lateinit var okHttpClient: OkHttpClient
 
     override fun onCreate() {

@@ -19,8 +19,8 @@ import de.valvitor.repositories.PushTokenRepository
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     companion object {
         const val EXTRA_NOTIFICATION_ROUTE = "de.valvitor.extra.NOTIFICATION_ROUTE"
         const val EXTRA_NEWS_ID = "de.valvitor.extra.NEWS_ID"

@@ -122,7 +122,7 @@ fun NotificationSettingsScreen(
                 )
                 Text("https://club.example/", color = accent900, style = MaterialTheme.typography.bodySmall)
                 Button(
-                    onClick = { viewModel.registerDevice() },
+                    onClick = RegisterCurrentDevice(viewModel),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.deviceRegistrationInProgress,
                 ) {
@@ -151,7 +151,7 @@ fun NotificationSettingsScreen(
         // While loading, only the preference cards are swapped for the indicator. The permission
         // and device registration cards stay usable.
         if (state.loading) {
-            item { LoadingIndicator() }
+            item(content = ComposableSingletonsNotificationSettingsScreen.loadingItem)
         } else {
             item {
                 NotificationCard(title = "Benachrichtigungszeit") {
@@ -193,8 +193,8 @@ fun NotificationSettingsScreen(
                         seasons = state.seasons,
                         selectedSeason = state.settings.selectedTeamSeason,
                         preferences = state.settings,
-                        onSeasonSelect = viewModel::changeTeamSeason,
-                        onTeamToggle = viewModel::toggleTeam,
+                        onSeasonSelect = SelectSeason(viewModel),
+                        onTeamToggle = ToggleTeam(viewModel),
                     )
                 }
             }
@@ -229,7 +229,7 @@ fun NotificationSettingsScreen(
             item {
                 Text(it, color = MaterialTheme.colorScheme.error)
                 // This retry button is shown only when a load error is present.
-                TextButton(onClick = { viewModel.refresh() }) { Text("Noch einmal versuchen") }
+                TextButton(onClick = LoadNotificationSettings(viewModel)) { Text("Noch einmal versuchen") }
             }
         }
     }
@@ -300,7 +300,7 @@ private fun TimeSelection(selected: String, onSelect: (String) -> Unit) {
 private fun TeamSelection(
     teams: List<Mannschaft>,
     seasons: List<String>,
-    selectedSeason: String,
+    selectedSeason: String?,
     preferences: NotificationPreferences,
     onSeasonSelect: (String) -> Unit,
     onTeamToggle: (String, Boolean) -> Unit,

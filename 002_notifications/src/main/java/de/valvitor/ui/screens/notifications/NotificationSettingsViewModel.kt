@@ -29,7 +29,7 @@ class NotificationSettingsViewModel @Inject constructor(
 
     fun load() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, loadError = null, saveError = null)
+            _state.value = _state.value.copy(loading = true, error = null, saveError = null)
             // If the remote load fails, the locally stored preferences are used instead.
             val settings = preferencesRepository.loadRemote().getOrElse {
                 preferencesRepository.loadLocal()
@@ -53,7 +53,7 @@ class NotificationSettingsViewModel @Inject constructor(
     fun selectSeason(season: String) {
         val settings = _state.value.settings.copy(selectedTeamSeason = season)
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, loadError = null, saveError = null)
+            _state.value = _state.value.copy(loading = true, error = null, saveError = null)
             loadTeams(settings, _state.value.seasons, _state.value.currentUserName, syncRemote = true)
         }
     }
@@ -85,20 +85,20 @@ class NotificationSettingsViewModel @Inject constructor(
 
     fun registerCurrentDevice() {
         viewModelScope.launch {
-            // Retry stays hidden while a registration is in progress.
-            _state.value = _state.value.copy(infoMessage = null, canRetry = false, isRegistering = true)
+            // The error colour is dropped while a registration is in progress.
+            _state.value = _state.value.copy(deviceRegistrationMessage = null, deviceRegistrationError = false, deviceRegistrationInProgress = true)
             pushTokenRepository.registerCurrentDevice()
                 .onSuccess {
                     _state.value = _state.value.copy(
-                        isRegistering = false,
-                        infoMessage = "Dieses Android-Gerät wurde beim Server registriert.",
+                        deviceRegistrationInProgress = false,
+                        deviceRegistrationMessage = "Dieses Android-Gerät wurde beim Server registriert.",
                     )
                 }
                 .onFailure { error ->
                     _state.value = _state.value.copy(
-                        isRegistering = false,
-                        infoMessage = error.message ?: "Android-Gerät konnte nicht registriert werden.",
-                        canRetry = true,
+                        deviceRegistrationInProgress = false,
+                        deviceRegistrationMessage = error.message ?: "Android-Gerät konnte nicht registriert werden.",
+                        deviceRegistrationError = true,
                     )
                 }
         }
@@ -127,7 +127,7 @@ class NotificationSettingsViewModel @Inject constructor(
                 // The state is rebuilt rather than copied, so any fields not passed here, such as
                 // a device-registration message or retry flag, go back to their defaults.
                 _state.value = NotificationSettingsUiState(
-                    isLoading = false,
+                    loading = false,
                     settings = selected,
                     teams = teams,
                     ownTeams = ownTeamsForUser(currentUserName, teams),
@@ -146,11 +146,11 @@ class NotificationSettingsViewModel @Inject constructor(
                     null
                 }
                 _state.value = NotificationSettingsUiState(
-                    isLoading = false,
+                    loading = false,
                     settings = settings,
                     currentUserName = currentUserName,
                     seasons = seasons,
-                    loadError = error.message ?: "Mannschaften konnten nicht geladen werden.",
+                    error = error.message ?: "Mannschaften konnten nicht geladen werden.",
                     saveError = remoteSaveError,
                 )
             }
