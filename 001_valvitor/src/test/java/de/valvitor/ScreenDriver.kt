@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,20 +18,28 @@ import androidx.compose.ui.state.ToggleableState
 import clubapi.ClubApiStub
 import de.valvitor.repositories.AuthRepository
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the club API stand-in and the real MainActivity signed in as an earlier sign-in would have left
  * it, and reads and drives the Compose screen through its semantics (Compose ui-test is not served).
  */
-class ScreenDriver(token: String?, refreshToken: String? = null, route: String? = null) {
-    val server = ClubApiStub()
+class ScreenDriver(token: String?, refreshToken: String? = null, route: String? = null, val server: ClubApiStub = ClubApiStub()) {
     val controller: ActivityController<MainActivity>
 
     init {
+        // Compose keeps one AndroidUiDispatcher per process, with the first test's Choreographer and,
+        // when a test ended with a dispatch pending, flags that hold back all later ones. Robolectric
+        // renews the Choreographer and drops the pending messages for each test.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
         System.setProperty("valvitor.apiBaseUrl", server.start(Integer.getInteger("valvitor.port", 0)))
         RuntimeEnvironment.getApplication().getSharedPreferences(AuthRepository.PREFS, Context.MODE_PRIVATE).edit()
             .putString(AuthRepository.KEY_TOKEN, token)
@@ -60,15 +70,17 @@ class ScreenDriver(token: String?, refreshToken: String? = null, route: String? 
 
     fun texts(): List<String> = nodes().mapNotNull(::textOf)
 
-    fun waitFor(what: String, seconds: Long = 10): ScreenDriver {
-        val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
-        while (texts().none { it.contains(what) }) {
-            check(System.nanoTime() < end) { "'$what' not shown; the screen shows ${texts()}" }
+    fun waitUntil(what: String, condition: () -> Boolean): ScreenDriver {
+        val end = System.nanoTime() + Duration.ofSeconds(10).toNanos()
+        while (!condition()) {
+            check(System.nanoTime() < end) { "$what did not happen; the screen shows ${texts()}" }
             pump()
             Thread.sleep(10)
         }
         return this
     }
+
+    fun waitFor(text: String) = waitUntil("'$text' shown") { texts().any { it.contains(text) } }
 
     fun waitUntilLoaded() = waitFor("Benachrichtigungszeit")
 
