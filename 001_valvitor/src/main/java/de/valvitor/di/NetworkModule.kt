@@ -31,7 +31,8 @@ object NetworkModule {
             }
             .authenticator { _, response ->
                 if (response.priorResponse != null) return@authenticator null
-                val token = authRepository.refreshTokens(plain) ?: return@authenticator null
+                val failedToken = response.request.header("Authorization")?.removePrefix("Bearer ")
+                val token = authRepository.refreshTokens(plain, failedToken) ?: return@authenticator null
                 response.request.newBuilder().header("Authorization", "Bearer $token").build()
             }
             .build()

@@ -17,8 +17,13 @@ class AuthRepository @Inject constructor(@ApplicationContext context: Context) {
 
     fun getRefreshToken(): String? = prefs.getString(KEY_REFRESH_TOKEN, null)
 
-    /** Trades the stored refresh token for new tokens and stores them; null when that fails. */
-    fun refreshTokens(client: OkHttpClient): String? {
+    /**
+     * A token to use in place of [failedToken]: the one that another call stored meanwhile, else one
+     * traded for the stored refresh token (both new tokens are stored); null when neither is had.
+     */
+    @Synchronized
+    fun refreshTokens(client: OkHttpClient, failedToken: String?): String? {
+        getToken()?.takeIf { it.isNotBlank() && it != failedToken }?.let { return it }
         val refreshToken = getRefreshToken()?.takeIf(String::isNotBlank) ?: return null
         val request = Request.Builder()
             .url(apiUrl("api/auth/refresh"))
