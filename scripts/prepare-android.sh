@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Maven puts no AAR on a class path: this fetches the libraries that android-libraries.txt lists into
-# target/android-libs (through a generated pom, without their own dependencies), unpacks them into target/classes, and runs aapt over the app's manifest and every AAR's res/ to
-# make the R classes and target/resources.ap_ (Robolectric reads the resources from it).
+# target/android-libs (through a generated pom, without their own dependencies), unpacks them into
+# target/classes, and runs aapt over the app's manifest and every AAR's res/ to make the R classes and
+# target/resources.ap_ (Robolectric reads the resources from it).
 # Usage: prepare-android.sh TARGET_DIR APP_MAIN_DIR
 set -euo pipefail
 target=$1
