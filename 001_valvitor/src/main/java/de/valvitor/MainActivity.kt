@@ -52,7 +52,8 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestNotificationPermissionIfNeeded()
-        notificationRoute = extractNotificationRoute(intent)
+        // A recreated activity keeps its navigation, so only a fresh start follows the intent's route.
+        if (savedInstanceState == null) notificationRoute = extractNotificationRoute(intent)
         setContent {
             App(
                 route = notificationRoute,

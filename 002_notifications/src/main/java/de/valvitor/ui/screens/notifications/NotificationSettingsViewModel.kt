@@ -60,12 +60,14 @@ class NotificationSettingsViewModel @Inject constructor(
 
     fun update(settings: NotificationPreferences) {
         // Saving locally first keeps the change even if the remote save fails. A successful remote
-        // save replaces the settings with the server's returned copy.
+        // save replaces the settings with the server's returned copy, unless a newer change was made.
         preferencesRepository.saveLocal(settings)
         _state.value = _state.value.copy(settings = settings, saveError = null)
         viewModelScope.launch {
             preferencesRepository.saveRemote(settings)
-                .onSuccess { saved -> _state.value = _state.value.copy(settings = saved, saveError = null) }
+                .onSuccess { saved ->
+                    if (_state.value.settings == settings) _state.value = _state.value.copy(settings = saved, saveError = null)
+                }
                 .onFailure { error ->
                     _state.value = _state.value.copy(
                         saveError = error.message ?: "Benachrichtigungseinstellungen konnten nicht gespeichert werden.",
@@ -125,7 +127,7 @@ class NotificationSettingsViewModel @Inject constructor(
                     null
                 }
                 // The state is rebuilt rather than copied, so any fields not passed here, such as
-                // a device-registration message or retry flag, go back to their defaults.
+                // a device-registration message or error flag, go back to their defaults.
                 _state.value = NotificationSettingsUiState(
                     loading = false,
                     settings = selected,
