@@ -10,7 +10,6 @@ import dagger.hilt.android.HiltAndroidApp
 import de.valvitor.notifications.HarheimerNotifications
 import io.sentry.Sentry
 import javax.inject.Inject
-import kotlin.io.resolve
 import okhttp3.OkHttpClient
 
 /**
@@ -27,14 +26,13 @@ class HarheimerApplication : Hilt_HarheimerApplication(), ImageLoaderFactory {
         HarheimerNotifications.createChannels(this)
 
         // Sentry stays off while no DSN is configured.
-        val sentryDsn = ""
+        val sentryDsn = BuildConfig.SENTRY_DSN
         if (sentryDsn.isNotBlank()) {
             Sentry.init { options ->
                 options.dsn = sentryDsn
-                val sentryEnvironment = ""
                 // A blank environment falls back to "production".
-                options.environment = sentryEnvironment.ifBlank { "production" }
-                options.release = "de.valvitor@0.9.30+35"
+                options.environment = BuildConfig.ENVIRONMENT_NAME.ifBlank { "production" }
+                options.release = "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}"
                 options.isEnableAutoSessionTracking = true
                 options.tracesSampleRate = 0.05
             }
