@@ -186,8 +186,8 @@ fun NotificationSettingsScreen(
                     ToggleRow("Punktspiele aller Mannschaften", state.settings.allTeamMatches) {
                         viewModel.update(state.settings.copy(allTeamMatches = it))
                     }
-                    // Team subscriptions sit alongside the all-teams switch, and the shown code
-                    // does not disable them when that switch is on.
+                    // Team subscriptions sit alongside the all-teams switch and stay enabled when
+                    // that switch is on.
                     TeamSelection(
                         teams = state.teams,
                         seasons = state.seasons,
